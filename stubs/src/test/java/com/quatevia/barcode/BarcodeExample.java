@@ -57,10 +57,12 @@ public class BarcodeExample {
         IServerLibrary library = IServerLibrary.Stub.asInterface(bound[0]);
         library.setDecodeMode(DecodeMode.DECODERF.getVal());
         library.setCodeTypeOn("QR_CODE");
-        for (Symbology s : library.startDecode(image(qrCode("Hello, barcode service")), SIZE, SIZE)) {
-            System.out.println(s.getName() + ": " + s.getData());
-            System.out.println("  raw bytes (" + s.getRawDataSize() + "): " + Arrays.toString(s.getRawBytes()));
-            System.out.println("  bounds (" + s.getBoundsSize() + "): " + Arrays.toString(s.getBounds()));
+        try (ParcelFileDescriptor image = image(qrCode("Hello, barcode service"))) {
+            for (Symbology s : library.startDecode(image, SIZE, SIZE)) {
+                System.out.println(s.getName() + ": " + s.getData());
+                System.out.println("  raw bytes (" + s.getRawDataSize() + "): " + Arrays.toString(s.getRawBytes()));
+                System.out.println("  bounds (" + s.getBoundsSize() + "): " + Arrays.toString(s.getBounds()));
+            }
         }
     }
 
