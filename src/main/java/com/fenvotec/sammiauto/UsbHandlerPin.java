@@ -89,7 +89,7 @@ public class UsbHandlerPin {
             context,
             0,
             new Intent(ACTION_USB_PERMISSION),
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_MUTABLE
     );
     usbManager.requestPermission(device, permissionIntent);
   }
