@@ -72,6 +72,7 @@ public class TreatmentData {
             break;
           }
         }
+        data_packet = Arrays.copyOf(data_packet, packetIndex);
       }
       // Se data_packet foi preenchido, sai do loop externo também
       if (data_packet != null) {
