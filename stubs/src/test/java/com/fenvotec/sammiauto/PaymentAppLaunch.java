@@ -46,12 +46,13 @@ public class PaymentAppLaunch {
                 answer.append("not implemented");
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
         return answer.toString();
     }
 
+    /** Calls method, prints its answer, then lets the main looper run what the call posted. */
     private void call(String method, Object arguments) {
         System.out.println(method + " -> " + answer(method, arguments));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
