@@ -61,7 +61,7 @@ public class TreatmentData {
         System.out.println(Arrays.toString(data_packet));
         int packetIndex = 0;
         // Procura pelo byte EOT (0x17) para encontrar o fim da mensagem
-        for (int j = POSITION_SOH + 1; j < length; j++) {
+        for (int j = i + 1; j < length; j++) {
           POSITION_EOT = j;
           if (buffer_bytes[POSITION_EOT] != 0x17) {
             System.out.println(buffer_bytes[POSITION_EOT]);

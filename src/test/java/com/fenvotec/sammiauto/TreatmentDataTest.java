@@ -70,9 +70,12 @@ public class TreatmentDataTest {
     }
 
     @Test
-    public void receiveTransactionInfoReadsTheFrameUpTo0x17() {
+    public void receiveTransactionInfoReadsTheFrameAfterLeadingBytesUpTo0x17() {
         byte[] frame = frame(APPROVED);
-        assertEquals(APPROVED, new Gson().toJson(TreatmentData.receiveTransactionInfo(Arrays.copyOf(frame, 99), 99)));
+        byte[] input = new byte[99];
+        input[0] = 0x15;
+        System.arraycopy(frame, 0, input, 1, frame.length);
+        assertEquals(APPROVED, new Gson().toJson(TreatmentData.receiveTransactionInfo(input, 99)));
         frame[2] ^= 1;
         assertNull(TreatmentData.receiveTransactionInfo(frame, frame.length));
     }
