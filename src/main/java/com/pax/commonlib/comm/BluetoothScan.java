@@ -122,6 +122,8 @@ public class BluetoothScan {
 		// removes both.
 		context.registerReceiver(mReceiver, filter);
 
+		// Cleared here, not in the thread, so a stop() right after start() is not lost.
+		scanFinished = false;
 		scanningThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -153,7 +155,6 @@ public class BluetoothScan {
 		mBtAdapter.startDiscovery();
 		// The loop ends on stop() (scanFinished), on the deadline, or when the adapter is turned
 		// off.
-		scanFinished = false;
 		timeEnd = System.currentTimeMillis() + timeout * 1000;
 		while (!scanFinished && System.currentTimeMillis() < timeEnd) {
 			SystemClock.sleep(10);
