@@ -5,6 +5,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
@@ -155,7 +156,10 @@ public class LocationUtil {
                 locationListener);
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                 1000L, 0, locationListener);
-        locationManager.addGpsStatusListener(gpsStatusListener);
+        // GpsStatus, which only logs here, throws from Android 12 (S) on for apps targeting it.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+            locationManager.addGpsStatusListener(gpsStatusListener);
+        }
     }
     
     public void stopLocate() {
@@ -166,7 +170,8 @@ public class LocationUtil {
             locationManager.removeUpdates(locationListener);
         }
         
-        if (locationManager != null && gpsStatusListener != null) {
+        if (locationManager != null && gpsStatusListener != null
+                && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             locationManager.removeGpsStatusListener(gpsStatusListener);
         }
     }
