@@ -235,7 +235,7 @@ public class CommSSLTcp implements IComm {
                 return;
             }
             // discard any pending input
-            while ((inputStream.read()) > 0) ;
+            while ((inputStream.read()) >= 0) ;
         } catch (Exception e) {
             e.printStackTrace();
         }

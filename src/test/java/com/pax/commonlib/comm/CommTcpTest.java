@@ -68,7 +68,7 @@ public class CommTcpTest {
         assertArrayEquals("abcd".getBytes(), comm.recv(4));
         assertArrayEquals("ef".getBytes(), comm.recvNonBlocking());
         assertEquals(0, comm.recvNonBlocking().length);
-        out.write("stale".getBytes());
+        out.write("st\0ale".getBytes());
         Thread.sleep(100);
         comm.reset();
         out.write("xy".getBytes());
