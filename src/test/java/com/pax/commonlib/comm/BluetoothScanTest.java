@@ -25,14 +25,14 @@ public class BluetoothScanTest {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     List<String> events = new ArrayList<>();
 
-    void found(String address, String name, int type) {
-        BluetoothDevice device = adapter.getRemoteDevice(address);
+    void found(int n, String name, int type) {
+        BluetoothDevice device = adapter.getRemoteDevice("00:00:00:00:00:0" + n);
         shadowOf(device).setName(name);
         shadowOf(device).setType(type);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
-    /** Runs the main looper until onFinished; returns the milliseconds it took. */
+    /** Milliseconds until onFinished, running the main looper. */
     long awaitFinished() throws InterruptedException {
         long start = System.currentTimeMillis();
         while (!events.contains("finished") && System.currentTimeMillis() - start < 5000) {
@@ -69,12 +69,12 @@ public class BluetoothScanTest {
         assertTrue(awaitFinished() < 500);
 
         scan.start();
-        found("00:00:00:00:00:01", "classic", BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        found("00:00:00:00:00:02", "dual", BluetoothDevice.DEVICE_TYPE_DUAL);
-        found("00:00:00:00:00:01", "classic", BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        found("00:00:00:00:00:03", "le", BluetoothDevice.DEVICE_TYPE_LE);
-        found("00:00:00:00:00:04", "unknown", BluetoothDevice.DEVICE_TYPE_UNKNOWN);
-        found("00:00:00:00:00:05", null, BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        found(1, "classic", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        found(2, "dual", BluetoothDevice.DEVICE_TYPE_DUAL);
+        found(1, "classic", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        found(3, "le", BluetoothDevice.DEVICE_TYPE_LE);
+        found(4, "unknown", BluetoothDevice.DEVICE_TYPE_UNKNOWN);
+        found(5, null, BluetoothDevice.DEVICE_TYPE_CLASSIC);
         assertTrue(awaitFinished() > 800);
         assertEquals(List.of("classic 00:00:00:00:00:01", "dual 00:00:00:00:00:02"), events);
     }

@@ -1,7 +1,6 @@
 package com.pax.commonlib.comm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,7 +27,7 @@ public class CommHttpTest {
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         // Answers with the method, the query, the X-Key header and the body it got.
-        server.createContext("/echo", exchange -> {
+        server.createContext("/", exchange -> {
             byte[] reply = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery() + " "
                     + exchange.getRequestHeaders().getFirst("X-Key") + " "
                     + new String(exchange.getRequestBody().readAllBytes())).getBytes();
@@ -37,7 +36,7 @@ public class CommHttpTest {
             exchange.close();
         });
         server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     @After
@@ -60,7 +59,7 @@ public class CommHttpTest {
 
     @Test
     public void badUrlAndNullBodyFail() {
-        assertEquals(-131077, assertThrows(CommException.class, () -> http.get("not a url", null)).getExceptionCode());
-        assertEquals(-131078, assertThrows(CommException.class, () -> http.post(url, null)).getExceptionCode());
+        assertEquals(-131077, CommTcpTest.code(() -> http.get("not a url", null)));
+        assertEquals(-131078, CommTcpTest.code(() -> http.post(url, null)));
     }
 }

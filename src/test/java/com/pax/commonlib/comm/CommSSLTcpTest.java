@@ -1,10 +1,8 @@
 package com.pax.commonlib.comm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -14,7 +12,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
-import java.util.concurrent.CompletableFuture;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -26,29 +23,21 @@ import org.robolectric.RuntimeEnvironment;
 /** The CommTcp tests over TLS, plus a server whose certificate was not handed in. */
 public class CommSSLTcpTest extends CommTcpTest {
 
-    /** The server's key, the server's certificate and another certificate, as PEM blocks. */
-    static final String[] PEM = read().split("-----BEGIN [A-Z ]+-----");
+    /** PEM blocks: the server's key, the server's certificate, another certificate. */
+    String[] pem;
+    int trusted = 2;
 
-    String trusted = PEM[2];
-
-    static String read() {
-        try (InputStream in = CommSSLTcpTest.class.getResourceAsStream("tls.pem")) {
-            return new String(in.readAllBytes());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static byte[] der(String block) {
-        return Base64.getMimeDecoder().decode(block.substring(0, block.indexOf("-----")));
+    byte[] der(int block) {
+        return Base64.getMimeDecoder().decode(pem[block].substring(0, pem[block].indexOf('-')));
     }
 
     @Override
     ServerSocket newServer() throws Exception {
-        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der(PEM[2])));
+        pem = new String(getClass().getResourceAsStream("tls.pem").readAllBytes()).split("-----BEGIN [A-Z ]+-----");
+        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der(2)));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
-        keyStore.setKeyEntry("server", KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(der(PEM[1]))),
+        keyStore.setKeyEntry("server", KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(der(1))),
                 new char[0], new Certificate[] {cert});
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, new char[0]);
@@ -71,8 +60,8 @@ public class CommSSLTcpTest extends CommTcpTest {
 
     @Test
     public void untrustedServerFails() throws Exception {
-        trusted = PEM[3];
-        IComm comm = connect(new CompletableFuture<>());
-        assertEquals(-131074, assertThrows(CommException.class, () -> comm.send(new byte[1])).getExceptionCode());
+        trusted = 3;
+        IComm comm = connect();
+        assertEquals(-131074, code(() -> comm.send(new byte[1])));
     }
 }

@@ -10,9 +10,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -20,6 +22,20 @@ import org.robolectric.RobolectricTestRunner;
 public class CommTcpTest {
 
     ServerSocket server;
+    CompletableFuture<Socket> peer = new CompletableFuture<>();
+
+    static int code(ThrowingRunnable call) {
+        return assertThrows(CommException.class, call).getExceptionCode();
+    }
+
+    /** recv may wait 5 s; cancelRecv from another thread ends it sooner with -131079. */
+    static void assertCancelEndsRecv(IComm comm) {
+        comm.setTransTimeout(5000);
+        CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(comm::cancelRecv);
+        long start = System.currentTimeMillis();
+        assertEquals(-131079, code(() -> comm.recv(1)));
+        assertTrue(System.currentTimeMillis() - start < 3000);
+    }
 
     ServerSocket newServer() throws Exception {
         return new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -34,7 +50,7 @@ public class CommTcpTest {
     }
 
     /** A connected channel; peer gets the server's side of it. */
-    IComm connect(CompletableFuture<Socket> peer) throws Exception {
+    IComm connect() throws Exception {
         server = newServer();
         CompletableFuture.runAsync(() -> {
             try {
@@ -55,16 +71,11 @@ public class CommTcpTest {
 
     @Test
     public void exchangesData() throws Exception {
-        CompletableFuture<Socket> future = new CompletableFuture<>();
-        IComm comm = connect(future);
+        IComm comm = connect();
         comm.send("ping".getBytes());
-        Socket peer = future.get();
-        byte[] got = new byte[4];
-        peer.getInputStream().read(got);
-        assertArrayEquals("ping".getBytes(), got);
-        OutputStream out = peer.getOutputStream();
+        assertArrayEquals("ping".getBytes(), peer.get().getInputStream().readNBytes(4));
+        OutputStream out = peer.get().getOutputStream();
         out.write("abcdef".getBytes());
-        out.flush();
         assertArrayEquals("abcd".getBytes(), comm.recv(4));
         assertArrayEquals("ef".getBytes(), comm.recvNonBlocking());
         assertEquals(0, comm.recvNonBlocking().length);
@@ -72,7 +83,7 @@ public class CommTcpTest {
         Thread.sleep(100);
         comm.reset();
         out.write("xy".getBytes());
-        peer.close();
+        peer.get().close();
         assertArrayEquals("xy".getBytes(), comm.recv(5));
         comm.disconnect();
         assertEquals(IComm.ConnectStatus.DISCONNECTED, comm.getConnectStatus());
@@ -80,27 +91,13 @@ public class CommTcpTest {
 
     @Test
     public void cancelRecvFromAnotherThreadEndsRecv() throws Exception {
-        IComm comm = connect(new CompletableFuture<>());
-        comm.setTransTimeout(5000);
-        new Thread(() -> {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                return;
-            }
-            comm.cancelRecv();
-        }).start();
-        long start = System.currentTimeMillis();
-        assertEquals(-131079, assertThrows(CommException.class, () -> comm.recv(1)).getExceptionCode());
-        assertTrue(System.currentTimeMillis() - start < 3000);
-        comm.disconnect();
+        assertCancelEndsRecv(connect());
     }
 
     @Test
     public void refusedConnectFails() throws Exception {
         server = newServer();
         server.close();
-        IComm comm = newComm(server.getLocalPort());
-        assertEquals(-131073, assertThrows(CommException.class, comm::connect).getExceptionCode());
+        assertEquals(-131073, code(newComm(server.getLocalPort())::connect));
     }
 }
