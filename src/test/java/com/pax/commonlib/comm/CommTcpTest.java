@@ -1,0 +1,103 @@
+package com.pax.commonlib.comm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommTcpTest {
+
+    ServerSocket server;
+    CompletableFuture<Socket> peer = new CompletableFuture<>();
+
+    static int code(ThrowingRunnable call) {
+        return assertThrows(CommException.class, call).getExceptionCode();
+    }
+
+    /** recv may wait 5 s; cancelRecv from another thread ends it sooner with -131079. */
+    static void assertCancelEndsRecv(IComm comm) {
+        comm.setTransTimeout(5000);
+        CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(comm::cancelRecv);
+        long start = System.currentTimeMillis();
+        assertEquals(-131079, code(() -> comm.recv(1)));
+        assertTrue(System.currentTimeMillis() - start < 3000);
+    }
+
+    ServerSocket newServer() throws Exception {
+        return new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    }
+
+    IComm newComm(int port) throws Exception {
+        return new CommTcp("127.0.0.1", port, 1000, 500);
+    }
+
+    Socket accepted(Socket socket) throws Exception {
+        return socket;
+    }
+
+    /** A connected channel; peer gets the server's side of it. */
+    IComm connect() throws Exception {
+        server = newServer();
+        CompletableFuture.runAsync(() -> {
+            try {
+                peer.complete(accepted(server.accept()));
+            } catch (Exception e) {
+                peer.completeExceptionally(e);
+            }
+        });
+        IComm comm = newComm(server.getLocalPort());
+        comm.connect();
+        return comm;
+    }
+
+    @After
+    public void closeServer() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void exchangesData() throws Exception {
+        IComm comm = connect();
+        comm.send("ping".getBytes());
+        assertArrayEquals("ping".getBytes(), peer.get().getInputStream().readNBytes(4));
+        OutputStream out = peer.get().getOutputStream();
+        out.write("abcdef".getBytes());
+        assertArrayEquals("abcd".getBytes(), comm.recv(4));
+        assertArrayEquals("ef".getBytes(), comm.recvNonBlocking());
+        assertEquals(0, comm.recvNonBlocking().length);
+        out.write("st\0ale".getBytes());
+        Thread.sleep(100);
+        comm.reset();
+        out.write("xy".getBytes());
+        peer.get().close();
+        assertArrayEquals("xy".getBytes(), comm.recv(5));
+        comm.disconnect();
+        assertEquals(IComm.ConnectStatus.DISCONNECTED, comm.getConnectStatus());
+    }
+
+    @Test
+    public void cancelRecvFromAnotherThreadEndsRecv() throws Exception {
+        assertCancelEndsRecv(connect());
+    }
+
+    @Test
+    public void refusedConnectFails() throws Exception {
+        server = newServer();
+        server.close();
+        assertEquals(-131073, code(newComm(server.getLocalPort())::connect));
+    }
+}
