@@ -145,31 +145,20 @@ public class CommSSLTcp implements IComm {
         int recvLen = 0, offset = 0, readLen = 0;
         byte[] buffer = new byte[expectedLen];
         try {
-            long timeEnd = System.currentTimeMillis() + transTimeout;
             if (sslSocket != null) {
-                // A handshake not yet run runs here within transTimeout; after it, reads wait at
-                // most 100 ms at a time, so a cancel is seen. Once transTimeout has passed the
-                // method fails with -131075; bytes already received are dropped.
+                // When this timeout expires, read throws and the method fails with -131075; bytes
+                // already received are dropped.
                 sslSocket.setSoTimeout(transTimeout);
-                sslSocket.getSession();
-                sslSocket.setSoTimeout(Math.min(transTimeout, 100));
             }
             // Reset on entry, so a cancelRecv made before recv starts has no effect; the flag is
-            // checked between reads.
+            // checked only between reads.
             cancelRecvFlag = false;
             while (recvLen < expectedLen) {
                 if (cancelRecvFlag) {
                     AppDebug.w(TAG, "recv cancelled! currently recved " + recvLen);
                     throw new CommException(-131079);
                 }
-                try {
-                    readLen = inputStream.read(buffer, offset, (expectedLen - recvLen));
-                } catch (SocketTimeoutException e) {
-                    if (System.currentTimeMillis() < timeEnd) {
-                        continue;
-                    }
-                    throw e;
-                }
+                readLen = inputStream.read(buffer, offset, (expectedLen - recvLen));
                 if (readLen < 0) {
                     // end of stream: return what was received, or fail if nothing came
                     if (recvLen > 0) {

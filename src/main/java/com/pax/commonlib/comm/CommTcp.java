@@ -165,28 +165,19 @@ public class CommTcp implements IComm {
         int recvLen = 0, offset = 0, readLen = 0;
         byte[] buffer = new byte[expectedLen];
         try {
-            long timeEnd = System.currentTimeMillis() + transTimeout;
             if (client != null) {
-                // Reads through the socket's input stream wait at most 100 ms at a time, so a
-                // cancel is seen; once transTimeout has passed recv fails with -131075 and drops
-                // partial data.
-                client.socket().setSoTimeout(Math.min(transTimeout, 100));
+                // This timeout applies to reads through the socket's input stream; on expiry recv
+                // fails with -131075 and drops partial data.
+                client.socket().setSoTimeout(transTimeout);
             }
-            // Reset on entry; a cancel from another thread is seen between reads.
+            // Reset on entry; a cancel is seen only between reads, not during a blocked read.
             cancelRecvFlag = false;
             while (recvLen < expectedLen) {
                 if (cancelRecvFlag) {
                     AppDebug.w(TAG, "recv cancelled! currently recved " + recvLen);
                     throw new CommException(-131079);
                 }
-                try {
-                    readLen = inputStream.read(buffer, offset, (expectedLen - recvLen));
-                } catch (SocketTimeoutException e) {
-                    if (System.currentTimeMillis() < timeEnd) {
-                        continue;
-                    }
-                    throw e;
-                }
+                readLen = inputStream.read(buffer, offset, (expectedLen - recvLen));
                 if (readLen < 0) {
                     // end of stream: return what was received, or fail if nothing came
                     if (recvLen > 0) {

@@ -5,7 +5,6 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
@@ -156,10 +155,7 @@ public class LocationUtil {
                 locationListener);
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                 1000L, 0, locationListener);
-        // GpsStatus, which only logs here, throws from Android 12 (S) on for apps targeting it.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
-            locationManager.addGpsStatusListener(gpsStatusListener);
-        }
+        locationManager.addGpsStatusListener(gpsStatusListener);
     }
     
     public void stopLocate() {
@@ -170,8 +166,7 @@ public class LocationUtil {
             locationManager.removeUpdates(locationListener);
         }
         
-        if (locationManager != null && gpsStatusListener != null
-                && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+        if (locationManager != null && gpsStatusListener != null) {
             locationManager.removeGpsStatusListener(gpsStatusListener);
         }
     }

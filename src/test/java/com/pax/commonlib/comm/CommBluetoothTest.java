@@ -56,7 +56,7 @@ public class CommBluetoothTest {
         assertArrayEquals("ping".getBytes(), peer.getOutputStreamSink().readNBytes(4));
         peer.getInputStreamFeeder().write("pong".getBytes());
         assertArrayEquals("pong".getBytes(), comm.recv(4));
-        CommTcpTest.assertCancelEndsRecv(comm);
+        CommTcpTest.assertCancelEndsRecv(comm, () -> { });
         comm.disconnect();
         assertEquals(IComm.ConnectStatus.DISCONNECTED, comm.getConnectStatus());
     }

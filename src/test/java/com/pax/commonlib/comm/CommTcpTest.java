@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,12 +30,15 @@ public class CommTcpTest {
         return assertThrows(CommException.class, call).getExceptionCode();
     }
 
-    /** recv may wait 5 s; cancelRecv from another thread ends it sooner with -131079. */
-    static void assertCancelEndsRecv(IComm comm) {
+    /** recv may wait 5 s; cancelRecv from another thread, then afterCancel, end it sooner with -131079. */
+    static void assertCancelEndsRecv(IComm comm, Runnable afterCancel) {
         comm.setTransTimeout(5000);
-        CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(comm::cancelRecv);
+        CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(() -> {
+            comm.cancelRecv();
+            afterCancel.run();
+        });
         long start = System.currentTimeMillis();
-        assertEquals(-131079, code(() -> comm.recv(1)));
+        assertEquals(-131079, code(() -> comm.recv(2)));
         assertTrue(System.currentTimeMillis() - start < 3000);
     }
 
@@ -90,8 +95,14 @@ public class CommTcpTest {
     }
 
     @Test
-    public void cancelRecvFromAnotherThreadEndsRecv() throws Exception {
-        assertCancelEndsRecv(connect());
+    public void cancelRecvFromAnotherThreadEndsRecvAtItsNextRead() throws Exception {
+        assertCancelEndsRecv(connect(), () -> peer.thenAccept(socket -> {
+            try {
+                socket.getOutputStream().write(1);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }));
     }
 
     @Test
