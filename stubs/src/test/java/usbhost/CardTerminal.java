@@ -82,14 +82,7 @@ public class CardTerminal implements UsbPeripheral {
 
     @Override
     public synchronized int toHost(byte[] buffer, int offset, int length, int timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        try {
-            while (toSend.isEmpty() && System.currentTimeMillis() < end) {
-                wait(Math.max(1, end - System.currentTimeMillis()));
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        UsbPeripheral.await(this, () -> !toSend.isEmpty(), timeoutMs);
         byte[] chunk = toSend.poll();
         if (chunk == null) {
             return -1;

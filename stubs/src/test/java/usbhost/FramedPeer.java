@@ -84,14 +84,7 @@ public class FramedPeer implements UsbPeripheral {
 
     @Override
     public synchronized int toHost(byte[] buffer, int offset, int length, int timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        try {
-            while (replies.isEmpty() && System.currentTimeMillis() < end) {
-                wait(Math.max(1, end - System.currentTimeMillis()));
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        UsbPeripheral.await(this, () -> !replies.isEmpty(), timeoutMs);
         byte[] reply = replies.poll();
         // A reply longer than the transfer overflows it, as on the bus: the reply is lost.
         if (reply == null || reply.length > length) {

@@ -44,14 +44,7 @@ public class PlainPeer implements UsbPeripheral {
 
     @Override
     public synchronized int toHost(byte[] buffer, int offset, int length, int timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        try {
-            while (toSend.length == 0 && System.currentTimeMillis() < end) {
-                wait(Math.max(1, end - System.currentTimeMillis()));
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        UsbPeripheral.await(this, () -> toSend.length > 0, timeoutMs);
         if (toSend.length == 0) {
             return -1;
         }

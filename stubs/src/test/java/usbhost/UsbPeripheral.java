@@ -2,6 +2,8 @@
 // transfers that ShadowPeripheralConnection hands over by endpoint direction.
 package usbhost;
 
+import java.util.function.BooleanSupplier;
+
 public interface UsbPeripheral {
 
     /**
@@ -15,4 +17,18 @@ public interface UsbPeripheral {
      * negative code when it has none within timeoutMs, as a real timeout gives.
      */
     int toHost(byte[] buffer, int offset, int length, int timeoutMs);
+
+    /**
+     * Waits on device, whose lock the caller holds, until ready or timeoutMs have passed.
+     */
+    static void await(Object device, BooleanSupplier ready, int timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (!ready.getAsBoolean() && System.currentTimeMillis() < end) {
+                device.wait(Math.max(1, end - System.currentTimeMillis()));
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }

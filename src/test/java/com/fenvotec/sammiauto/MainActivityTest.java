@@ -72,7 +72,7 @@ public class MainActivityTest implements MethodChannel.Result {
     }
 
     private static Map<String, Object> config(String comExterna) {
-        return Map.of("ip", "10.0.0.5", "empresa", "0001", "terminal", "T1", "vpn", "", "comExterna", comExterna,
+        return Map.of("ip", "127.0.0.1", "empresa", "0001", "terminal", "T1", "vpn", "", "comExterna", comExterna,
                 "otp", "", "uuid", "", "msg", "SAMMI");
     }
 
@@ -97,7 +97,7 @@ public class MainActivityTest implements MethodChannel.Result {
         start();
         CliSiTef sitef = CliSiTef.lastInstance;
         call("configure", config("3"));
-        assertArrayEquals(new String[] {"10.0.0.5", "0001", "T1",
+        assertArrayEquals(new String[] {"127.0.0.1", "0001", "T1",
                 "[TipoPinPad=ANDROID_USB;TipoComunicacaoExterna=GSURF.SSL;DevolveStringQRCode=0;]"}, sitef.getConfiguration());
         assertEquals("SAMMI", sitef.pinpad.getDisplayMessage());
         call("configure", config("7"));

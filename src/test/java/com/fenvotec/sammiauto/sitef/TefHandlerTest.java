@@ -35,7 +35,7 @@ public class TefHandlerTest implements TefHandler.TefCallback {
     public void configure() {
         tef = new TefHandler(RuntimeEnvironment.getApplication(), this);
         sitef = CliSiTef.lastInstance;
-        tef.configure("10.0.0.5", "0001", "T1", "", "3", "otp-1", "uuid-1", "SAMMI");
+        tef.configure("127.0.0.1", "0001", "T1", "", "3", "otp-1", "uuid-1", "SAMMI");
     }
 
     public void onTefDisplay(Map<String, String> data) {

@@ -63,7 +63,7 @@ public class PaymentAppLaunch {
         dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         dart.listen("samples.flutter.sammi/TefEvents", null, event -> System.out.println("event " + event));
 
-        call("configure", Map.of("ip", "10.0.0.5", "empresa", "00000000", "terminal", "SE000001", "vpn", "",
+        call("configure", Map.of("ip", "127.0.0.1", "empresa", "00000000", "terminal", "SE000001", "vpn", "",
                 "comExterna", "3", "otp", "123456", "uuid", "uuid-1", "msg", "SAMMI AUTO"));
         CliSiTef sitef = CliSiTef.lastInstance;
         sitef.queuePrompt(1, 0, "INSIRA OU PASSE O CARTAO");
