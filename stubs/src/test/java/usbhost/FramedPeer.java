@@ -7,45 +7,17 @@
 // to 19 give the room left in the device's receive buffer.
 package usbhost;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
-public class FramedPeer implements UsbPeripheral {
+public class FramedPeer extends PlainPeer {
 
     /**
      * Size of the device's receive buffer; what the host sent stays in it.
      */
     public static final int CAPACITY = 4096;
 
-    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-
     private final ArrayDeque<byte[]> replies = new ArrayDeque<>();
-
-    private byte[] toSend = new byte[0];
-
-    /**
-     * Queues data for the host's next bulk-in requests.
-     */
-    public synchronized void send(byte[] data) {
-        byte[] joined = Arrays.copyOf(toSend, toSend.length + data.length);
-        System.arraycopy(data, 0, joined, toSend.length, data.length);
-        toSend = joined;
-    }
-
-    /**
-     * Every data byte the host sent so far.
-     */
-    public synchronized byte[] received() {
-        return received.toByteArray();
-    }
-
-    /**
-     * How many queued bytes the host has not read yet.
-     */
-    public synchronized int pending() {
-        return toSend.length;
-    }
 
     @Override
     public synchronized int fromHost(byte[] data) {

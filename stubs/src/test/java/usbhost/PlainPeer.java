@@ -7,9 +7,9 @@ import java.util.Arrays;
 
 public class PlainPeer implements UsbPeripheral {
 
-    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    protected final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
-    private byte[] toSend = new byte[0];
+    protected byte[] toSend = new byte[0];
 
     /**
      * Queues data for the host's next reads.
