@@ -12,7 +12,7 @@ import android.os.SystemClock;
 
 import com.pax.commonlib.log.AppDebug;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BluetoothScan {
 	private static final String TAG = "BluetoothScan";
@@ -54,7 +54,10 @@ public class BluetoothScan {
 		this.timeout = timeout;
 	}
 
-	private ArrayList<BtDevice> btDevicesArrayList;
+	/**
+	 * Filled by the receiver on the main thread and cleared by stop() on the scan thread.
+	 */
+	private CopyOnWriteArrayList<BtDevice> btDevicesArrayList;
 	private Context context;
 	private Thread scanningThread;
 	private long timeout;
@@ -95,7 +98,7 @@ public class BluetoothScan {
 
 		AppDebug.d(TAG, "start scanning...");
 
-		btDevicesArrayList = new ArrayList<BtDevice>();
+		btDevicesArrayList = new CopyOnWriteArrayList<BtDevice>();
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 		// With the adapter off, onFinished is still delivered, but no receiver is registered and
 		// no thread is started.

@@ -198,6 +198,8 @@ public class CommBluetooth implements IComm {
 						isBonded = BtPair(bluetoothIdentifier, BT_PAIR_PIN);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// isBonded still holds true here, so the finally below does not unregister
+						context.unregisterReceiver(mReceiver);
 						throw new IOException("bluetooth bond exception");
 					} finally {
 						// When BtPair returns false, the receiver is unregistered here before the
@@ -244,6 +246,7 @@ public class CommBluetooth implements IComm {
 				sockConnected = true;
 			} catch (Exception e) {
 				AppDebug.e(TAG, "createRfcommSocketToServiceRecord connect failed!");
+				closeSocket();
 				// Insecure retries back off by 1 s, 2 s, 3 s and so on. With the 20000 ms default,
 				// attempts start near 0, 1, 3, 6, 10 and 15 s, so at most six fit, and fewer when
 				// connect() itself blocks.
@@ -264,6 +267,7 @@ public class CommBluetooth implements IComm {
 						break;
 					} catch (Exception e1) {
 						AppDebug.e(TAG, "createInsecureRfcommSocketToServiceRecord connect failed!");
+						closeSocket();
 						SystemClock.sleep(triedCnt * 1000);
 					}
 				}
@@ -322,7 +326,24 @@ public class CommBluetooth implements IComm {
 			outputStream = null;
 			isConnected = false;
 			btLastConnectedAddr = null;
+			try {
+				// registered by connect for ACL disconnects
+				context.unregisterReceiver(mReceiver);
+			} catch (IllegalArgumentException e) {
+				AppDebug.d(TAG, "receiver was not registered");
+			}
 			AppDebug.i(TAG, "close finally");
+		}
+	}
+
+	/** Closes the socket of a failed connect attempt, which the next attempt replaces. */
+	private void closeSocket() {
+		try {
+			if (btsock != null) {
+				btsock.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -437,10 +458,15 @@ public class CommBluetooth implements IComm {
 		@Override
 		public void run() {
 			Looper.prepare();
+			// disconnect() nulls the field, so a reader started after it stops as on a read error.
+			InputStream in = inputStream;
 
 			while (true) {
 				try {
-					int len = inputStream.read(tmpBuffer);
+					if (in == null) {
+						throw new IOException("not connected");
+					}
+					int len = in.read(tmpBuffer);
 					// End of stream (-1) is treated like a read error and stops the reader;
 					// closing the socket in disconnect() also ends it this way.
 					if (len >= 0) {

@@ -17,6 +17,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -89,6 +90,10 @@ public class CommSSLTcp implements IComm {
             // The TLS handshake runs on the first read or write, not in connect, so it is bounded
             // by this read timeout until recv replaces it with transTimeout.
             sslSocket.setSoTimeout(connectTimeout);
+            // The handshake also checks that the server's certificate names host.
+            SSLParameters sslParameters = sslSocket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParameters);
             sslSocket.connect(isa, connectTimeout);
             outputStream = sslSocket.getOutputStream();
             inputStream = sslSocket.getInputStream();

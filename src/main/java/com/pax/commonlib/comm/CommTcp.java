@@ -114,7 +114,23 @@ public class CommTcp implements IComm {
             AppDebug.i(TAG, "tcp connected!");
         } catch (Exception e) {
             e.printStackTrace();
+            // disconnect closes only a connected channel, so one that did not connect is closed here
+            try {
+                if (client != null && !isConnected) {
+                    client.close();
+                }
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             throw new CommException(-131073);
+        } finally {
+            try {
+                if (selector != null) {
+                    selector.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

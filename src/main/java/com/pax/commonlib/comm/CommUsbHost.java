@@ -230,7 +230,11 @@ public class CommUsbHost implements IComm {
 		}
 		
 		isConnected = false;
-		context.unregisterReceiver(mUsbReceiver);
+		try {
+			context.unregisterReceiver(mUsbReceiver);
+		} catch (IllegalArgumentException e) {
+			AppDebug.d(TAG, "usb receiver already unregistered by an earlier disconnect");
+		}
 	}
 
 	@Override
@@ -249,14 +253,20 @@ public class CommUsbHost implements IComm {
 		AppDebug.d(TAG, "-------------------------");
 		
 		int ret;
-		if (isPaxDev) {
-			AppDebug.d(TAG, ">>>pax usb send");
-			ret = pax_send(data);
-		} else {
-			ret = mDeviceConnection.bulkTransfer(mEndpointOut, data, data.length, transTimeout);
+		try {
+			if (isPaxDev) {
+				AppDebug.d(TAG, ">>>pax usb send");
+				ret = pax_send(data);
+			} else {
+				ret = mDeviceConnection.bulkTransfer(mEndpointOut, data, data.length, transTimeout);
+			}
+		} catch (NullPointerException e) {
+			// disconnect() (a detach) nulled the connection during the transfer
+			ret = -1;
 		}
 
-		if (ret < 0) {
+		// pax_send returns the bytes the device took, which can be fewer than data when it fails
+		if (ret != data.length) {
 			AppDebug.e(TAG, "send error " + ret);
 			throw new CommException(-131074);
 		} else {
@@ -318,10 +328,15 @@ public class CommUsbHost implements IComm {
 		isRecving = true;
 		long recvEndMs = System.currentTimeMillis() + transTimeout;
 		while(isRecving && recved < maxLen && System.currentTimeMillis() < recvEndMs) {
-			if (isPaxDev) {
-				ret = _pax_recv(recvBuffer, recved, maxLen-recved, 300);
-			} else {
-				ret = mDeviceConnection.bulkTransfer(mEndpointIn, recvBuffer, recved, maxLen - recved, 300);
+			try {
+				if (isPaxDev) {
+					ret = _pax_recv(recvBuffer, recved, maxLen-recved, 300);
+				} else {
+					ret = mDeviceConnection.bulkTransfer(mEndpointIn, recvBuffer, recved, maxLen - recved, 300);
+				}
+			} catch (NullPointerException e) {
+				// disconnect() (a detach) nulled the connection during the transfer
+				break;
 			}
 
 			if (ret > 0) {
@@ -390,10 +405,15 @@ public class CommUsbHost implements IComm {
 		byte[] data = new byte[1];  
 		isRecving = true;
 		while(isRecving) {
-			if (isPaxDev) {
-				ret = _pax_recv(data, 0, data.length, 100);
-			} else {
-				ret = mDeviceConnection.bulkTransfer(mEndpointIn, data, 0, data.length, 100);
+			try {
+				if (isPaxDev) {
+					ret = _pax_recv(data, 0, data.length, 100);
+				} else {
+					ret = mDeviceConnection.bulkTransfer(mEndpointIn, data, 0, data.length, 100);
+				}
+			} catch (NullPointerException e) {
+				// disconnect() (a detach) nulled the connection during the transfer
+				ret = 0;
 			}
 
 			if (ret <= 0) {
@@ -427,10 +447,15 @@ public class CommUsbHost implements IComm {
 		}
 		
 		byte[] data = new byte[1];
-		if (isPaxDev) {
-			ret = _pax_recv(data, 0, data.length, 10);
-		} else {
-			ret = mDeviceConnection.bulkTransfer(mEndpointIn, data, 0, data.length, 10);
+		try {
+			if (isPaxDev) {
+				ret = _pax_recv(data, 0, data.length, 10);
+			} else {
+				ret = mDeviceConnection.bulkTransfer(mEndpointIn, data, 0, data.length, 10);
+			}
+		} catch (NullPointerException e) {
+			// disconnect() (a detach) nulled the connection during the transfer
+			ret = 0;
 		}
 		if(ret > 0){
 			return data;
@@ -887,16 +912,19 @@ public class CommUsbHost implements IComm {
 
         	context.registerReceiver(mUsbPermissionActionReceiver, intentFilter);
 
+    		// reset before the request, so an answer that comes at once is kept
+    		mUsbSynchronizer.setResultUnKnown();
     		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);   
     		mUsbManager.requestPermission(device, mPermissionIntent);
     		AppDebug.d(TAG, "wait permation start....");
 
-    		mUsbSynchronizer.setResultUnKnown();
             try {
             	mUsbSynchronizer.waitForResult(waittime);//ms
             } catch (InterruptedException e) {
             	e.printStackTrace();
+            	Thread.currentThread().interrupt();
             }
+            context.unregisterReceiver(mUsbPermissionActionReceiver);
             AppDebug.d(TAG, "request permission end");
         }else {
         	ret = 0;

@@ -82,5 +82,6 @@ public class CommBluetoothTest {
         assertEquals(IComm.ConnectStatus.CONNECTED, comm.getConnectStatus());
         aclDisconnected(device);
         assertEquals(IComm.ConnectStatus.DISCONNECTED, comm.getConnectStatus());
+        assertEquals(-131075, CommTcpTest.code(() -> comm.recv(1)));
     }
 }

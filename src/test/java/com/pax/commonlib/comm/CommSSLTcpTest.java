@@ -23,8 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 /** The CommTcp tests over TLS, plus a server whose certificate was not handed in. */
 public class CommSSLTcpTest extends CommTcpTest {
 
-    /** PEM blocks: the server's key, the server's certificate, another certificate. */
+    /**
+     * PEM blocks: the server's key, its certificate for 127.0.0.1, another certificate, a
+     * certificate of the server's key that names no host.
+     */
     String[] pem;
+    int served = 2;
     int trusted = 2;
 
     byte[] der(int block) {
@@ -34,7 +38,7 @@ public class CommSSLTcpTest extends CommTcpTest {
     @Override
     ServerSocket newServer() throws Exception {
         pem = new String(getClass().getResourceAsStream("tls.pem").readAllBytes()).split("-----BEGIN [A-Z ]+-----");
-        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der(2)));
+        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der(served)));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
         keyStore.setKeyEntry("server", KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(der(1))),
@@ -61,6 +65,13 @@ public class CommSSLTcpTest extends CommTcpTest {
     @Test
     public void untrustedServerFails() throws Exception {
         trusted = 3;
+        IComm comm = connect();
+        assertEquals(-131074, code(() -> comm.send(new byte[1])));
+    }
+
+    @Test
+    public void trustedServerCertifiedForAnotherHostFails() throws Exception {
+        served = trusted = 4;
         IComm comm = connect();
         assertEquals(-131074, code(() -> comm.send(new byte[1])));
     }

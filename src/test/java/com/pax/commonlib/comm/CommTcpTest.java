@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -106,9 +107,15 @@ public class CommTcpTest {
     }
 
     @Test
-    public void refusedConnectFails() throws Exception {
+    public void refusedConnectsFailAndLeaveNoDescriptorsOpen() throws Exception {
         server = newServer();
         server.close();
-        assertEquals(-131073, code(newComm(server.getLocalPort())::connect));
+        IComm comm = newComm(server.getLocalPort());
+        assertEquals(-131073, code(comm::connect));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals(-131073, code(comm::connect));
+        }
+        assertTrue(new File("/proc/self/fd").list().length - open < 10);
     }
 }

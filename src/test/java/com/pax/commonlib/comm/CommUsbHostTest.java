@@ -15,6 +15,8 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,9 +72,19 @@ public class CommUsbHostTest {
         assertArrayEquals("ping".getBytes(), peer.received());
         peer.send("pong".getBytes());
         assertArrayEquals("pong".getBytes(), comm.recv(4));
+        // Detached while another thread waits in recv: that recv ends, with no NullPointerException.
+        FutureTask<byte[]> recv = new FutureTask<>(() -> comm.recv(4));
+        new Thread(recv).start();
+        Thread.sleep(200);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(IComm.ConnectStatus.DISCONNECTED, comm.getConnectStatus());
+        try {
+            assertEquals(0, recv.get().length);
+        } catch (ExecutionException e) {
+            assertEquals(CommException.class, e.getCause().getClass());
+        }
+        comm.disconnect();
     }
 
     @Test
@@ -85,6 +97,8 @@ public class CommUsbHostTest {
         new Random(5).nextBytes(data);
         comm.send(data);
         assertArrayEquals(data, peer.received());
+        // The device has room for only part of this.
+        assertEquals(-131074, CommTcpTest.code(() -> comm.send(new byte[FramedPeer.CAPACITY])));
         peer.send(data);
         peer.send("!".getBytes());
         assertArrayEquals(data, comm.recv(data.length));
