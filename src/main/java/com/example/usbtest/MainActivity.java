@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
 	
 	/**
 	 * Created as a field, so it binds to the thread that constructs the activity. Message 1
-	 * appends log text; message 2 writes 3000 blocks of 1024 bytes.
+	 * appends log text; message 2 writes 3000 blocks of 1024 bytes, or up to a refused one.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -103,8 +103,10 @@ public class MainActivity extends Activity {
 				for (i=0; i<3000; i++){
 					ret = usb.write(buffer, 1024);
 					if (ret!=1024){
+						// a refused write ends this batch and queues one new batch
 						Message m = Message.obtain(mHandler, 2);
 						mHandler.sendMessage(m);
+						break;
 					}
 				}
 				break;
@@ -249,6 +251,8 @@ public class MainActivity extends Activity {
 		if (isConnect){
 			usb.disconnect();
 		}
+		unregisterReceiver(mUsbPermissionActionReceiver);
+		unregisterReceiver(mUsbReceiver);
 		super.onDestroy();
 	}
 	

@@ -14,6 +14,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,7 +33,14 @@ public class MainActivityTest {
 
     private final ShadowHostUsbManager usbHost = ShadowHostUsbManager.get();
     private final UsbDevice device = ShadowHostUsbManager.bulkDevice("/dev/bus/usb/001/002", 0x1234, 0x5678);
-    private final PlainPeer peer = new PlainPeer();
+    /** Set, the peer refuses the next write, as a busy device does. */
+    private final AtomicBoolean refuseOne = new AtomicBoolean();
+    private final PlainPeer peer = new PlainPeer() {
+        @Override
+        public synchronized int fromHost(byte[] data) {
+            return refuseOne.getAndSet(false) ? -1 : super.fromHost(data);
+        }
+    };
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
@@ -105,6 +113,10 @@ public class MainActivityTest {
         start();
         click(R.id.button4);
         assertEquals(3000 * 1024, peer.received().length);
+        // A refused write ends its batch and queues one new batch.
+        refuseOne.set(true);
+        click(R.id.button4);
+        assertEquals(6000 * 1024, peer.received().length);
     }
 
     @Test
