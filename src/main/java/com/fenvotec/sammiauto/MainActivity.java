@@ -198,15 +198,15 @@ public class MainActivity extends FlutterActivity implements TefHandler.TefCallb
   private static final int REQ_STORAGE = 1001;
 
   /**
-   * Verifica a permissão de WRITE_EXTERNAL_STORAGE e, se já concedida,
-   * copia os assets do CliSiTef para o armazenamento interno.
+   * Copia os assets do CliSiTef para o armazenamento interno e pede a
+   * permissão de WRITE_EXTERNAL_STORAGE, se ainda não concedida.
    */
   private void requestStoragePermissionAndSetup() {
-      // If permission is already granted, the assets are copied now. Otherwise the copy happens
-      // only in onRequestPermissionsResult, and only if the user grants it.
+      // The assets go to the app's own files dir, which needs no permission, so they are copied
+      // now whatever the answer; the permission is for the PINPad log.
+      copyCliSiTefAssets();
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
               == PackageManager.PERMISSION_GRANTED) {
-          copyCliSiTefAssets();
           return;
       }
 
@@ -261,8 +261,12 @@ public class MainActivity extends FlutterActivity implements TefHandler.TefCallb
           eventData.put("eventName", eventName);
           eventData.put("data", data);
           // EventSink must be called on the main thread, while TEF callbacks may come from other
-          // threads.
-          runOnUiThread(() -> eventSink.success(eventData));
+          // threads. The listener may cancel before the runnable runs, so it checks again there.
+          runOnUiThread(() -> {
+              if (eventSink != null) {
+                  eventSink.success(eventData);
+              }
+          });
       }
   }
 

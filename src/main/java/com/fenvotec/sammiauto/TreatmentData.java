@@ -42,8 +42,8 @@ public class TreatmentData {
   }
 
   /**
-   * Takes the bytes after the first 0x16 up to the next 0x17 and returns null when the CRC check
-   * fails.
+   * Takes the bytes after the first 0x16 up to the next 0x17 and returns null when there is no
+   * 0x16 or the CRC check fails.
    */
   public static TransactionResponse receiveTransactionInfo(byte[] data, int length) {
     System.out.println("buffer" + data);
@@ -78,6 +78,11 @@ public class TreatmentData {
       if (data_packet != null) {
         break;
       }
+    }
+
+    // No 0x16 in the bytes read: no frame to check.
+    if (data_packet == null) {
+      return null;
     }
 
     // Verifica o CRC

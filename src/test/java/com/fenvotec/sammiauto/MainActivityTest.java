@@ -211,11 +211,12 @@ public class MainActivityTest implements MethodChannel.Result {
     }
 
     @Test
-    public void cliSiTefAssetsAreCopiedOnceStorageIsGranted() {
+    public void cliSiTefAssetsAreCopiedWhateverTheStorageAnswer() {
         start();
+        assertTrue(assetsCopied());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        assertFalse(assetsCopied());
+        assertTrue(assetsCopied());
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(assetsCopied());
 

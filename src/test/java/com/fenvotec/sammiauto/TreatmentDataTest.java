@@ -78,5 +78,6 @@ public class TreatmentDataTest {
         assertEquals(APPROVED, new Gson().toJson(TreatmentData.receiveTransactionInfo(input, 99)));
         frame[2] ^= 1;
         assertNull(TreatmentData.receiveTransactionInfo(frame, frame.length));
+        assertNull(TreatmentData.receiveTransactionInfo(new byte[] {0x15}, 1));
     }
 }

@@ -51,6 +51,14 @@ public class TefHandler {
                 callback.onTefDisplay(data);
                 System.out.println("Segue fieldId:" + String.valueOf(fieldId) + ":" + buf);
 
+                // An abort asked for while the QR code was shown is answered at this next prompt,
+                // whatever its command. The flag is cleared so it is used once.
+                if (abortRequested) {
+                    abortRequested = false;
+                    clisitef.continueTransaction("-1");
+                    return;
+                }
+
                 // Logica de manejo de datos
                 if (command == 0 ) {
                     // Command 0 delivers a result field. It is kept by fieldId and answered with
@@ -107,15 +115,6 @@ public class TefHandler {
 
                     System.out.println("CMD_SHOW_QRCODE_FIELD: " + buf);
 
-                    // Si el usuario ya pidió aborto mientras se mostraba el QR.
-                    if (abortRequested) {
-                        abortRequested = false;
-                        // Delivers the abort deferred by abortTransaction. The flag is cleared so
-                        // it is used once.
-                        clisitef.continueTransaction("-1");
-                        return;
-                    }
-
                     // Emitimos evento para que la UI muestre el QR.
                     callback.onTefRequiresAction(data);
 
@@ -124,9 +123,6 @@ public class TefHandler {
                     return;
                 } else if (command == 51) {
                     qrCodeContent = "";       // limpiar para próximas
-                    // A pending abort is dropped here if it was requested after the last command
-                    // 50 was answered.
-                    abortRequested = false;
 
                     // The same map goes to onTefDisplay a second time for this command.
                     callback.onTefDisplay(data);
@@ -229,7 +225,7 @@ public class TefHandler {
         // Si estamos en la pantalla de QR (lastCommand == 50), el aborto se
         // responde con -1 en el próximo onData(...).
         if (lastCommand == 50) {
-            // Only a later command 50 acts on this flag, and a command 51 clears it unused.
+            // The next onData, whatever its command, answers the abort.
             abortRequested = true;
         } else {
             clisitef.abortTransaction(1);

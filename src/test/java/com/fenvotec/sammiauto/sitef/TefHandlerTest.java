@@ -106,7 +106,7 @@ public class TefHandlerTest implements TefHandler.TefCallback {
     }
 
     @Test
-    public void abortDuringQrIsAnsweredAtTheNextQrUnlessCommand51ClearsIt() {
+    public void abortDuringQrIsAnsweredAtTheNextPrompt() {
         sitef.queuePrompt(50, 0, "QR-A");
         sitef.queuePrompt(50, 0, "QR-A");
         sitef.queuePrompt(50, 0, "QR-B");
@@ -121,7 +121,7 @@ public class TefHandlerTest implements TefHandler.TefCallback {
         looper.runOneTask();
         tef.abortTransaction();
         idle();
-        assertEquals(Arrays.asList("", "-1", "", "", ""), sitef.getReplies());
+        assertEquals(Arrays.asList("", "-1", "", "-1", ""), sitef.getReplies());
         assertEquals(Arrays.asList("50:QR-A", "50:QR-B", "50:QR-C"), actions);
         assertEquals("QR-C", success.get("qrCode"));
         assertNull(sitef.getAbortCode());
