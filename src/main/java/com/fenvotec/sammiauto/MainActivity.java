@@ -54,9 +54,9 @@ public class MainActivity extends FlutterActivity implements TefHandler.TefCallb
       // "imp" calls answer TECTOY_UNAVAILABLE instead of touching it.
       if (Build.VERSION.SDK_INT >= 31) {
           Log.e("MainActivity", "TecToy SDK incompatível com Android 12+. Inicialização ignorada.");
-          this.tectoy = null;
+          tectoy = null;
       } else {
-          this.tectoy = new TecToy(Dispositivo.K2, getApplicationContext());
+          tectoy = new TecToy(Dispositivo.K2, getApplicationContext());
       }
 
       // Garante permissão de armazenamento para o CliSiTef salvar o log do PINPad
@@ -138,7 +138,7 @@ public class MainActivity extends FlutterActivity implements TefHandler.TefCallb
                 }
                 // LED arguments are nested under "args". A missing map, missing color or unknown
                 // color turns the LED off.
-                HashMap<String, Object> argsLed = (HashMap<String, Object>) call.argument("args");
+                HashMap<String, Object> argsLed = call.argument("args");
                     String color = argsLed == null ? null : (String) argsLed.get("color");
 
                     if ("VERDE".equals(color)) {
@@ -158,7 +158,7 @@ public class MainActivity extends FlutterActivity implements TefHandler.TefCallb
                     result.error("TECTOY_UNAVAILABLE", "TecToy não disponível neste Android (SDK incompatível com Android 12+).", null);
                     break;
                 }
-                HashMap<String, Object> argsImp = (HashMap<String, Object>) call.argument("args");
+                HashMap<String, Object> argsImp = call.argument("args");
                     // impBody must arrive as a byte array (a Uint8List on the Dart side). Anything
                     // absent is rejected before printing.
                     byte[] impBody = argsImp == null ? null : (byte[]) argsImp.get("impBody");

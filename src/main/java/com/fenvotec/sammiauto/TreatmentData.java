@@ -49,7 +49,6 @@ public class TreatmentData {
     System.out.println("buffer" + data);
     System.out.println("Bytes lidos: " + length);
     int POSITION_SOH = 0;
-    int POSITION_EOT;
     byte[] buffer_bytes = new byte[length];
     System.arraycopy(data, 0, buffer_bytes, 0, length);
     byte[] data_packet = null;
@@ -62,10 +61,9 @@ public class TreatmentData {
         int packetIndex = 0;
         // Procura pelo byte EOT (0x17) para encontrar o fim da mensagem
         for (int j = i + 1; j < length; j++) {
-          POSITION_EOT = j;
-          if (buffer_bytes[POSITION_EOT] != 0x17) {
-            System.out.println(buffer_bytes[POSITION_EOT]);
-            data_packet[packetIndex] = buffer_bytes[POSITION_EOT];
+          if (buffer_bytes[j] != 0x17) {
+            System.out.println(buffer_bytes[j]);
+            data_packet[packetIndex] = buffer_bytes[j];
             packetIndex++;
           } else {
             // Encontrou o EOT, pode sair do loop interno
@@ -94,8 +92,7 @@ public class TreatmentData {
 
     // Decodifica a string em Base64
     String clearMsg = new String(removeLastTwoBytes(data_packet));
-    TransactionResponse transactionReturn = convertFromBase64(clearMsg, TransactionResponse.class);
-    return transactionReturn;
+    return convertFromBase64(clearMsg, TransactionResponse.class);
 
   }
 
@@ -169,8 +166,7 @@ public class TreatmentData {
     // Decodifica o JSON em Base64 e converte para o objeto
     try {
       String clearMsg = new String(jsonPayloadBytes);
-      TransactionResponse transactionReturn = convertFromBase64(clearMsg, TransactionResponse.class);
-      return transactionReturn;
+      return convertFromBase64(clearMsg, TransactionResponse.class);
     } catch (Exception e) {
       Log.e("USB", "Falha ao decodificar Base64 ou desserializar JSON: " + e.getMessage());
       return null;
@@ -216,8 +212,7 @@ public class TreatmentData {
     // NO_WRAP keeps line breaks out of the Base64 text, so the framed payload holds only Base64
     // characters.
     String newEncodeMsg = Base64.encodeToString(jsonMsg.getBytes(), Base64.NO_WRAP);
-    byte[] msg = newEncodeMsg.getBytes();
-    return msg;
+    return newEncodeMsg.getBytes();
   }
 
   /**

@@ -101,8 +101,7 @@ public class UsbHandlerPin {
       String action = intent.getAction();
       if (ACTION_USB_PERMISSION.equals(action)) {
         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-        // "permission" is the value of UsbManager.EXTRA_PERMISSION_GRANTED.
-        boolean permissionGranted = intent.getBooleanExtra("permission", false);
+        boolean permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 
         if (permissionGranted && device != null) {
           Log.d("USB", "Permissão concedida, conectando...");

@@ -49,7 +49,7 @@ public class TefHandler {
                 data.put("fieldId", String.valueOf(fieldId));
                 data.put("buffer", buf);
                 callback.onTefDisplay(data);
-                System.out.println("Segue fieldId:" + String.valueOf(fieldId) + ":" + buf);
+                System.out.println("Segue fieldId:" + fieldId + ":" + buf);
 
                 // An abort asked for while the QR code was shown is answered at this next prompt,
                 // whatever its command. The flag is cleared so it is used once.

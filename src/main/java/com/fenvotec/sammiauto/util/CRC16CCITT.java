@@ -37,17 +37,15 @@ public class CRC16CCITT {
      */
     public static short calculate(byte[] data, int numBytes) {
         short crc = 0x0000;
-        short polinomio = 0x1021;
 
         for (int byteCount = 0; byteCount < numBytes; byteCount++) {
-            crc ^= (short) ((int) data[byteCount] & 0xff);
+            crc ^= (short) (data[byteCount] & 0xff);
             for (int bit = 0; bit < 8; bit++) {
-                boolean a = (crc & 0x8000) != 0;
+                boolean highBit = (crc & 0x8000) != 0;
                 crc <<= 1;
                 crc &= 0xFFFF;
-                boolean b = a;
-                if (b) {
-                    crc ^= polinomio;
+                if (highBit) {
+                    crc ^= POLYNOMIAL;
                     crc &= 0xFFFF;
                 }
             }
