@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
 	        public void onReceive(Context context, Intent intent) {
 	              
 	            log("mUsbPermissionActionReceiver\n");
-	            UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);  //得到usb设备对象  
+	            UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);  //得到usb设备对象  
 	            int v_ret = usb.connect(usbDevice);
 	        	if (v_ret < 0) {
 	        		log("connect failed:"+v_ret+"\n");
@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 			String action = intent.getAction();
 
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-					UsbDevice dev = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (dev==null ){
 						log("attached device==null\n");
 					}
@@ -169,11 +169,11 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.activity_main);
-		mlog = (EditText)findViewById(R.id.EditText1);		
-		bStart = (Button)findViewById(R.id.button1);
-		bStop = (Button)findViewById(R.id.button2);
-		bClear = (Button)findViewById(R.id.button3);
-		bData = (Button)findViewById(R.id.button4);
+		mlog = findViewById(R.id.EditText1);		
+		bStart = findViewById(R.id.button1);
+		bStop = findViewById(R.id.button2);
+		bClear = findViewById(R.id.button3);
+		bData = findViewById(R.id.button4);
 		isConnect = false;
 		
 		manager = (UsbManager)getSystemService( Context.USB_SERVICE );
