@@ -66,8 +66,7 @@ public class CommHttp {
 		try {
 			httpClient = getHttpClient();
 
-			HttpGet httpGet;
-			httpGet = new HttpGet();
+			HttpGet httpGet = new HttpGet();
 
 			if (params != null) {
 				// params is appended verbatim after "?", so it must already be URL-encoded;

@@ -32,7 +32,7 @@ public class CommUsbHost implements IComm {
 	private int mInterfaceClass;
 	private int mInterfaceSubclass;
 	private int mInterfaceProtocol;
-	private int mEndPointXfet;
+	private int mEndPointXfer;
 	public static final int PAX_VID = 0x1234;
 	public static final int PAX_PID = 0x101;
 	private final int PAX_INTERFACECLASS = 0xff;
@@ -99,17 +99,17 @@ public class CommUsbHost implements IComm {
 		}
 	};
 	
-	private void isOpenDebugInfor(boolean boo){    
-		AppDebug.DEBUG_D = boo;
+	private void setDebugInfo(boolean on){
+		AppDebug.DEBUG_D = on;
 		AppDebug.DEBUG_E = true;
-		AppDebug.DEBUG_I = boo;
-		AppDebug.DEBUG_V = boo;
+		AppDebug.DEBUG_I = on;
+		AppDebug.DEBUG_V = on;
 		AppDebug.DEBUG_W = true;
 	}
 	
 	public CommUsbHost(Context context){
 		this.context = context;
-		isOpenDebugInfor(false);
+		setDebugInfo(false);
 		mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		isPaxDev = false;
 		
@@ -160,7 +160,7 @@ public class CommUsbHost implements IComm {
 			mInterfaceClass = PAX_INTERFACECLASS;
 			mInterfaceSubclass = PAX_INTERFACESUBCLASS;
 			mInterfaceProtocol = PAX_INTERFACEPROTOCOL;
-			mEndPointXfet = PAX_ENDPOINT_XFER_BULK;
+			mEndPointXfer = PAX_ENDPOINT_XFER_BULK;
 			return 0;
 		}else{
 			AppDebug.e(TAG, "device vid & pid not pax");
@@ -172,13 +172,13 @@ public class CommUsbHost implements IComm {
 	 * 设置正在被连接的非PAX设备,也可以适配PAX设备
 	 * @param device
 	 */
-	public void setTobeConnectedUSBDevice(UsbDevice device, int interfaceClass, int interfaceSubclass, int interfaceProtocol, int endPointXfet) {
+	public void setTobeConnectedUSBDevice(UsbDevice device, int interfaceClass, int interfaceSubclass, int interfaceProtocol, int endPointXfer) {
 		mDevice = device;
 		isPaxDev = false;
 		mInterfaceClass = interfaceClass;
 		mInterfaceSubclass = interfaceSubclass;
 		mInterfaceProtocol = interfaceProtocol;
-		mEndPointXfet = endPointXfet;
+		mEndPointXfer = endPointXfer;
 	}
 	
 	@Override
@@ -194,7 +194,7 @@ public class CommUsbHost implements IComm {
 			throw new CommException(-131073);
 		}
 
-		UsbInterface usbInterface = findSpecilInterface(mDevice);
+		UsbInterface usbInterface = findSpecialInterface(mDevice);
 		if(usbInterface == null) {
 			AppDebug.e(TAG, "findInterface error");
 			throw new CommException(-131073);
@@ -557,7 +557,7 @@ public class CommUsbHost implements IComm {
 
 	        ret = mDeviceConnection.bulkTransfer(mEndpointOut, new_out, inlen + 4, 300);
 	        if (ret != inlen + 4) {
-	            AppDebug.e(TAG, "cmdBulkOut0 err:" + ret + " seq:" + (int) seq + "\n");
+	            AppDebug.e(TAG, "cmdBulkOut0 err:" + ret + " seq:" + seq + "\n");
 	            if (out_len == 0)
 	                out_len = -1;
 	            cmdClear();
@@ -566,7 +566,7 @@ public class CommUsbHost implements IComm {
 
 	        ret = mDeviceConnection.bulkTransfer(mEndpointIn, new_out, 20, 300);
 	        if (ret < 0) {
-	            AppDebug.e(TAG, "cmdBulkOut1 err:" + ret + " seq:" + (int) seq + "\n");
+	            AppDebug.e(TAG, "cmdBulkOut1 err:" + ret + " seq:" + seq + "\n");
 	            if (out_len == 0)
 	                out_len = -2;
 	            cmdClear();
@@ -575,7 +575,7 @@ public class CommUsbHost implements IComm {
 
 	        ret = verify_checksum(new_out);
 	        if (ret < 0) {
-	            AppDebug.e(TAG, "cmdBulkOut verify err! seq:" + (int) seq + "\n");
+	            AppDebug.e(TAG, "cmdBulkOut verify err! seq:" + seq + "\n");
 	            if (out_len == 0)
 	                out_len = -3;
 	            continue;
@@ -583,14 +583,14 @@ public class CommUsbHost implements IComm {
 
 	        id = new_out[1];
 	        if (id != 2) {
-	            AppDebug.e(TAG, "cmdBulkOut id err:" + (int) id + " seq:" + (int) seq + "\n");
+	            AppDebug.e(TAG, "cmdBulkOut id err:" + id + " seq:" + seq + "\n");
 	            if (out_len == 0)
 	                out_len = -4;
 	            continue;
 	        }
 
 	        if (new_out[0] != seq) {
-	            AppDebug.e(TAG, "cmdBulkOut id err:" + (int) id + "\n");
+	            AppDebug.e(TAG, "cmdBulkOut id err:" + id + "\n");
 	            if (out_len == 0)
 	                out_len = -5;
 	            cmdClear();
@@ -632,7 +632,7 @@ public class CommUsbHost implements IComm {
 	         ret = mDeviceConnection.bulkTransfer(mEndpointOut,new_out,4,300);
 	         if( ret != 4 )
 	         {
-	             AppDebug.e(TAG, "get status0 err:" + ret + " seq:" +(int)seq+ "\n");
+	             AppDebug.e(TAG, "get status0 err:" + ret + " seq:" +seq+ "\n");
 	             if(err == 0)
 	                 err = -1;
 	             cmdClear();
@@ -642,7 +642,7 @@ public class CommUsbHost implements IComm {
 	         ret = mDeviceConnection.bulkTransfer(mEndpointIn,new_out,20,300);
 	         if( ret != 20 )
 	         {
-	             AppDebug.e(TAG, "get status1 err:" + ret +  " seq:" +(int)seq+"\n");
+	             AppDebug.e(TAG, "get status1 err:" + ret +  " seq:" +seq+"\n");
 	             if(err == 0)
 	                 err = -2;
 	             cmdClear();
@@ -653,7 +653,7 @@ public class CommUsbHost implements IComm {
 	         
 	         if( ret != 0 )
 	         {
-	             AppDebug.e(TAG, "status verfiy err seq:" + (int)seq + "\n");
+	             AppDebug.e(TAG, "status verfiy err seq:" + seq + "\n");
 	             if(err == 0)
 	                 err = -3;
 	             continue;
@@ -661,7 +661,7 @@ public class CommUsbHost implements IComm {
 	         
 	         if( new_out[0] != seq )
 	         {
-	             AppDebug.e(TAG, "status seq err:" + (int)seq + " " + (int)new_out[0] + "\n");
+	             AppDebug.e(TAG, "status seq err:" + seq + " " + new_out[0] + "\n");
 	             if(err == 0)
 	                 err = -4;
 	             continue;
@@ -671,7 +671,7 @@ public class CommUsbHost implements IComm {
 	        
 	         if( id != 2 )
 	         {
-	             AppDebug.e(TAG, "status id err:" + (int)id +"\n");
+	             AppDebug.e(TAG, "status id err:" + id +"\n");
 	             if(err == 0)
 	                 err = -5;
 	             continue;
@@ -721,7 +721,7 @@ public class CommUsbHost implements IComm {
 	         ret = mDeviceConnection.bulkTransfer(mEndpointOut,new_out,0+2+4,timeout);
 	         if(ret!=2+4)
 	         {
-	             AppDebug.e(TAG, "cmdBulkIn0 err:" + ret +  " seq:" +(int) seq+"\n");
+	             AppDebug.e(TAG, "cmdBulkIn0 err:" + ret +  " seq:" +seq+"\n");
 	             if(err == 0)
 	                 err = -1;
 	             cmdClear();
@@ -733,7 +733,7 @@ public class CommUsbHost implements IComm {
 	         ret = mDeviceConnection.bulkTransfer(mEndpointIn,new_out,out_len+4,timeout);
 	         if(ret < 0)
 	         {
-	             AppDebug.e(TAG, ">>>cmdBulkIn1 err:" + ret + " seq:" +(int) seq+"\n");
+	             AppDebug.e(TAG, ">>>cmdBulkIn1 err:" + ret + " seq:" +seq+"\n");
 	             cmdClear();
 	             
 	             return ret;
@@ -742,7 +742,7 @@ public class CommUsbHost implements IComm {
 	         ret = verify_checksum(new_out);
 	         if( ret < 0 )
 	         {
-	             AppDebug.e(TAG, "cmdBulkIn verify err! seq:" +(int) seq+"\n");
+	             AppDebug.e(TAG, "cmdBulkIn verify err! seq:" +seq+"\n");
 	             if(err == 0)
 	                 err = -3;
 	             continue;
@@ -750,7 +750,7 @@ public class CommUsbHost implements IComm {
 
 	         if( new_out[0] != seq )
 	         {
-	             AppDebug.e(TAG, "cmdBulkIn id err:" + (int)new_out[0] + " seq:" + (int)seq+"\n");
+	             AppDebug.e(TAG, "cmdBulkIn id err:" + new_out[0] + " seq:" + seq+"\n");
 	             if(err == 0)
 	                 err = -4;
 	             cmdClear();
@@ -776,7 +776,7 @@ public class CommUsbHost implements IComm {
 	             tmp |= ((new_out[3]<<8)&0xff00);
 	             if( tmp > out_len || tmp > out.length )
 	             {
-	                 AppDebug.e(TAG, "cmdBulkIn len err:" + tmp + " seq:" + (int)seq+"\n");
+	                 AppDebug.e(TAG, "cmdBulkIn len err:" + tmp + " seq:" + seq+"\n");
 	                 if(err == 0)
 	                     err = -3;
 	                 cmdClear();
@@ -784,12 +784,12 @@ public class CommUsbHost implements IComm {
 	             }
 	             for( i=0; i<tmp; i++ )
 	                 out[i] = new_out[4+i];
-	             AppDebug.d(TAG,"cmdBulkIn tmp:"+tmp+" "+(int)new_out[2]+" "+(int)new_out[3]+"\n");
+	             AppDebug.d(TAG,"cmdBulkIn tmp:"+tmp+" "+new_out[2]+" "+new_out[3]+"\n");
 	             return tmp;
 	         }
 	         else
 	         {
-	             AppDebug.e(TAG, "cmdBulkIn seq err:" + (int) new_out[1]+"\n");
+	             AppDebug.e(TAG, "cmdBulkIn seq err:" + new_out[1]+"\n");
 	             if(err == 0)
 	                 err = -5;
 	             cmdClear();
@@ -850,7 +850,7 @@ public class CommUsbHost implements IComm {
 
 	     crc_l = (byte)((crc_l>>4)&0xf);
 
-	     crc2 = (int)(crc_h|crc_l);
+	     crc2 = crc_h|crc_l;
 
 	     if(crc == crc2)
 	     {
@@ -893,7 +893,7 @@ public class CommUsbHost implements IComm {
     				String action = intent.getAction();  
     				if (ACTION_USB_PERMISSION.equals(action)) {  
     					synchronized (this) {  
-    						UsbDevice usbdev = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+    						UsbDevice usbdev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
     						if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {  
     							if(usbdev != null){  
     								AppDebug.d(TAG, "USB EXTRA_PERMISSION_GRANTED");
@@ -965,7 +965,7 @@ public class CommUsbHost implements IComm {
 		return interfaces;
 	}
 	
-	private UsbInterface findSpecilInterface(UsbDevice device) {
+	private UsbInterface findSpecialInterface(UsbDevice device) {
 		//find the interface
 		UsbInterface curInterface = null;
 		
@@ -1037,7 +1037,7 @@ public class CommUsbHost implements IComm {
 			AppDebug.d(TAG, "ep direction = " + ep.getDirection());
 			AppDebug.d(TAG, "ep endpoint number = " + ep.getEndpointNumber());
 			AppDebug.d(TAG, "ep endpoint addr = " + ep.getAddress());
-			if (ep.getType() == mEndPointXfet) {
+			if (ep.getType() == mEndPointXfer) {
 				if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
 					usbEndOut = ep;
 					AppDebug.d(TAG, "find epOut endpoints success : "+ep.getAddress());

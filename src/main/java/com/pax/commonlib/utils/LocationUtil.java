@@ -175,7 +175,7 @@ public class LocationUtil {
         LocationManager locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
         if (!locationManager
-                .isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+                .isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Log.i(TAG, "gps disabled");
             return false;
         } else {
