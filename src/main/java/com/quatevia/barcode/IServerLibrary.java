@@ -75,7 +75,7 @@ public interface IServerLibrary extends IInterface {
             }
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin != null && iin instanceof IServerLibrary) {
-                return ((IServerLibrary) iin);
+                return (IServerLibrary) iin;
             }
             return new IServerLibrary.Stub.Proxy(obj);
         }
@@ -95,9 +95,7 @@ public interface IServerLibrary extends IInterface {
                     // enforceInterface checks the token written by writeInterfaceToken and throws
                     // if a different descriptor was sent.
                     data.enforceInterface(DESCRIPTOR);
-                    int _arg0;
-                    _arg0 = data.readInt();
-                    this.setDecodeMode(_arg0);
+                    this.setDecodeMode(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
@@ -110,7 +108,7 @@ public interface IServerLibrary extends IInterface {
                 }
                 case TRANSACTION_CheckSignature: {
                     data.enforceInterface(DESCRIPTOR);
-                    Boolean _result = this.checkLocalSignature(data.readString(),data.readString());
+                    boolean _result = this.checkLocalSignature(data.readString(),data.readString());
                     reply.writeNoException();
                     // Booleans travel as int 1 or 0; the Proxy treats any nonzero value as true.
                     reply.writeInt(_result?1:0);
@@ -118,14 +116,14 @@ public interface IServerLibrary extends IInterface {
                 }
                 case TRANSACTION_SetCodeTypeOn: {
                     data.enforceInterface(DESCRIPTOR);
-                    Boolean _result = this.setCodeTypeOn(data.readString());
+                    boolean _result = this.setCodeTypeOn(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result?1:0);
                     return true;
                 }
                 case TRANSACTION_SetCodeTypeOff: {
                     data.enforceInterface(DESCRIPTOR);
-                    Boolean _result = this.setCodeTypeOff(data.readString());
+                    boolean _result = this.setCodeTypeOff(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result?1:0);
                     return true;
@@ -144,24 +142,24 @@ public interface IServerLibrary extends IInterface {
                 }
                 case TRANSACTION_SetCodeTypeOnAndOff: {
                     data.enforceInterface(DESCRIPTOR);
-                    Boolean _result = this.setCodeTypeOnAndOff(data.readString(),data.readInt(),data.readInt());
+                    boolean _result = this.setCodeTypeOnAndOff(data.readString(),data.readInt(),data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result?1:0);
                     return true;
                 }
                 case TRANSACTION_StartDecode: {
                     data.enforceInterface(DESCRIPTOR);
-                    ParcelFileDescriptor _0;
+                    ParcelFileDescriptor _arg0;
                     // A leading int flags whether a descriptor follows: 0 means null, anything
                     // else means ParcelFileDescriptor data comes next.
                     if (0 != data.readInt()) {
-                        _0 = ParcelFileDescriptor.CREATOR.createFromParcel(data);
+                        _arg0 = ParcelFileDescriptor.CREATOR.createFromParcel(data);
                     } else {
-                        _0 = null;
+                        _arg0 = null;
                     }
                     // Java evaluates arguments left to right, so height is read before width,
                     // matching the Proxy's write order.
-                    Symbology[] _result = this.startDecode(_0 , data.readInt(), data.readInt());
+                    Symbology[] _result = this.startDecode(_arg0, data.readInt(), data.readInt());
                     reply.writeNoException();
                     // A null result is written as length -1 and comes back from createTypedArray
                     // as null.
