@@ -26,7 +26,7 @@ public class AstraUnityPlayerActivity extends UnityPlayerActivity {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        Log.d(AstraUnityPlayerActivity.LOG_TAG, "onCreate begin");
+        Log.d(LOG_TAG, "onCreate begin");
         // Static handle to the most recently created activity, set before super.onCreate so it is
         // non-null when the base class runs.
         Instance = this;
@@ -67,30 +67,30 @@ public class AstraUnityPlayerActivity extends UnityPlayerActivity {
                 }
             }
         });
-        Log.d(AstraUnityPlayerActivity.LOG_TAG, "onCreate end");
+        Log.d(LOG_TAG, "onCreate end");
         super.onCreate(savedInstanceState);
     }
 
     public void onDestroy() {
-        Log.d(AstraUnityPlayerActivity.LOG_TAG, "onDestroy begin");
+        Log.d(LOG_TAG, "onDestroy begin");
         context.terminate();
-        Log.d(AstraUnityPlayerActivity.LOG_TAG, "onDestroy End");
+        Log.d(LOG_TAG, "onDestroy End");
         super.onDestroy();
     }
 
     public void openAllDevices() {
-        Log.d(AstraUnityPlayerActivity.LOG_TAG, "openAllDevices begin");
+        Log.d(LOG_TAG, "openAllDevices begin");
         context.openAllDevices();
-        Log.d(AstraUnityPlayerActivity.LOG_TAG, "openAllDevices End");
+        Log.d(LOG_TAG, "openAllDevices End");
     }
 
     public void openAllDevices(AstraDeviceManagerListener listener) {
-        Log.d(AstraUnityPlayerActivity.LOG_TAG, "openAllDevices begin");
+        Log.d(LOG_TAG, "openAllDevices begin");
         // Stored before opening so no callback is missed; it replaces any earlier listener, while
         // the no-argument overload keeps it.
         this.listener = listener;
         context.openAllDevices();
-        Log.d(AstraUnityPlayerActivity.LOG_TAG, "openAllDevices End");
+        Log.d(LOG_TAG, "openAllDevices End");
     }
 
     public boolean setCamera(int index) {
