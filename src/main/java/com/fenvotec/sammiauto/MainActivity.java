@@ -218,11 +218,9 @@ public class MainActivity extends FlutterActivity implements TefHandler.TefCallb
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       if (requestCode == REQ_STORAGE) {
-          // An empty grantResults means the request was interrupted, and it is treated like a
-          // denial.
-          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-              copyCliSiTefAssets();
-          } else {
+          // The assets were already copied at setup; only the PINPad log depends on the answer. An
+          // empty grantResults means the request was interrupted, and it is treated like a denial.
+          if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
               Log.e("MainActivity", "Permissão WRITE_EXTERNAL_STORAGE negada — logs CliSiTef desabilitados.");
           }
       }
